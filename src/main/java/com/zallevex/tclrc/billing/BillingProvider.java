@@ -1,0 +1,7 @@
+package com.zallevex.tclrc.billing;
+
+public interface BillingProvider {
+    BillingManager getBillingManager();
+
+    boolean isPremiumPurchased();
+}
