@@ -1,0 +1,16 @@
+// Small working replacement for Connect SDK's DiscoveryManagerListener, written from this project's callers: not the real library.
+package com.connectsdk.discovery;
+
+import com.connectsdk.device.ConnectableDevice;
+import com.connectsdk.service.command.ServiceCommandError;
+
+/** Calls arrive on the main thread. */
+public interface DiscoveryManagerListener {
+	void onDeviceAdded(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDeviceUpdated(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDeviceRemoved(DiscoveryManager manager, ConnectableDevice device);
+
+	void onDiscoveryFailed(DiscoveryManager manager, ServiceCommandError error);
+}
