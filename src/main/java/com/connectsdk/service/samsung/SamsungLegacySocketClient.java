@@ -29,7 +29,7 @@ import java.util.Enumeration;
 
 /**
  * Binary socket protocol for A to F series. Frames are built as Java strings, one char per byte,
- * and sent through getBytes.
+ * and sent as ISO-8859-1, so each char stays one byte.
  */
 public class SamsungLegacySocketClient implements SamsungSocketClient{
     private static final String APP_STRING = "iphone.iapp.samsung";
@@ -233,7 +233,7 @@ public class SamsungLegacySocketClient implements SamsungSocketClient{
         if(data == null){ return; }
         if(!isConnected()){ return; }
         
-        Util.writeAll(this.socket, ((String)data).getBytes(), null);
+        Util.writeAll(this.socket, ((String)data).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), null);
     }
 
     @Override
