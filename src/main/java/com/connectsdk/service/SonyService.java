@@ -401,7 +401,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 		
 		if (addExtraHeaders) {
 			String authorization = ":" + pairingCode;
-			authorization = "Basic " + Base64.encodeToString(authorization.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
+			authorization = "Basic " + Base64.encodeToString(authorization.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP);
 			result.setHeader("Authorization", authorization);
 	
 			result.setHeader("Connection", "keep-alive");
@@ -883,6 +883,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 						parser.parse(xmlStream, appListHandler);
 						
 						List<AppInfo> applicationList = appListHandler.getApplicationList();
+						registeredApps = applicationList;
 						Util.postSuccess(listener, applicationList);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
