@@ -161,8 +161,10 @@ public class ChannelsFragment extends BaseFragment implements FragmentDataCommun
     public void onDiscoveryFinished() {
         LogUtils.LOGD("InteractionFragment - onDiscoveryFinished()");
         // Same rule as onResume: the store menu is visible only when premium has not been
-        // purchased.
-        setMenuVisibility(!((NavigationActivity) getActivity()).isPremiumPurchased());
+        // purchased. Discovery can finish after the fragment has been detached.
+        if (getActivity() != null) {
+            setMenuVisibility(!((NavigationActivity) getActivity()).isPremiumPurchased());
+        }
     }
 
 }

@@ -299,6 +299,9 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
                     // commitAllowingStateLoss is used because this listener also runs from device
                     // callbacks, which may come after state has been saved.
                     ft.commitAllowingStateLoss();
+                    if (selectedFragment instanceof FragmentDataCommunicator) {
+                        fragmentCommunicator = (FragmentDataCommunicator) selectedFragment;
+                    }
                     updateToolbarText(activeScreenTitle);
                     fragmentSet = true;
                 }
@@ -425,7 +428,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         // Leaving discovery restores the title of the last tab that was selected.
         getSupportActionBar().setTitle(enableDiscovering ? getString(R.string.discovered_devices) : activeScreenTitle);
         String deviceTitle = getApp().getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "DEVICE");
-        txtReconnectDeviceName.setText(enableDiscovering ? "" : deviceTitle);
+        txtReconnectDeviceName.setText(enableDiscovering ? deviceTitle : "");
         if(fragmentCommunicator != null && !enableDiscovering) {
             fragmentCommunicator.onDiscoveryFinished();
         }
