@@ -126,16 +126,16 @@ public class DiscoverActivityTest {
         field.setAccessible(true);
         DiscoveryManagerListener listener = (DiscoveryManagerListener) field.get(discover.get());
         DiscoveryManager manager = DiscoveryManager.getInstance();
-        listener.onDeviceAdded(manager, device("10.0.0.1", "Kitchen", "Roku TV"));
-        listener.onDeviceAdded(manager, device("10.0.0.2", null, "Model B"));
-        listener.onDeviceAdded(manager, device("10.0.0.3", "attic", "Roku TV"));
-        ConnectableDevice den = device("10.0.0.4", "Den", "Roku TV");
+        listener.onDeviceAdded(manager, device("127.0.1.1", "Kitchen", "Roku TV"));
+        listener.onDeviceAdded(manager, device("127.0.1.2", null, "Model B"));
+        listener.onDeviceAdded(manager, device("127.0.1.3", "attic", "Roku TV"));
+        ConnectableDevice den = device("127.0.1.4", "Den", "Roku TV");
         listener.onDeviceAdded(manager, den);
         idle();
         ListView list = list(discover.get());
         assertEquals(List.of("attic | 10.0.0.3", "Den | 10.0.0.4", "Kitchen | 10.0.0.1", "Model B | 10.0.0.2"), rows(list));
 
-        listener.onDeviceAdded(manager, device("10.0.0.1", "Zoo", "Roku TV"));
+        listener.onDeviceAdded(manager, device("127.0.1.1", "Zoo", "Roku TV"));
         listener.onDeviceRemoved(manager, den);
         assertEquals(List.of("attic | 10.0.0.3", "Zoo | 10.0.0.1", "Model B | 10.0.0.2"), rows(list));
     }
