@@ -133,10 +133,10 @@ public class DiscoverActivityTest {
         listener.onDeviceAdded(manager, den);
         idle();
         ListView list = list(discover.get());
-        assertEquals(List.of("attic | 10.0.0.3", "Den | 10.0.0.4", "Kitchen | 10.0.0.1", "Model B | 10.0.0.2"), rows(list));
+        assertEquals(List.of("attic | 127.0.1.3", "Den | 127.0.1.4", "Kitchen | 127.0.1.1", "Model B | 127.0.1.2"), rows(list));
 
         listener.onDeviceAdded(manager, device("127.0.1.1", "Zoo", "Roku TV"));
         listener.onDeviceRemoved(manager, den);
-        assertEquals(List.of("attic | 10.0.0.3", "Zoo | 10.0.0.1", "Model B | 10.0.0.2"), rows(list));
+        assertEquals(List.of("attic | 127.0.1.3", "Zoo | 127.0.1.1", "Model B | 127.0.1.2"), rows(list));
     }
 }
