@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +33,9 @@ import standin.RokuTv;
 /**
  * The app's start here: Robolectric hosts it. Starts the Roku TV stand-in on loopback with the
  * name and apps given (-Dtv.name, -Dtv.apps "id:Name,id:Name"), points discovery at it, launches
- * the launcher activity, taps the TV in the list and lands on the remote-control tab. Prints each
- * screen and saves it as a PNG under target/. Run it with -Dtest=AppStart (see the README).
+ * the launcher activity, taps the TV in the list and lands on the remote-control tab, presses OK
+ * there and opens the other tabs. Prints each screen and what the TV received, and saves each
+ * screen as a PNG under target/. Run it with -Dtest=AppStart (see the README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,7 +44,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("tv.name", "Living Room TV");
-        String[] apps = System.getProperty("tv.apps", "12:Netflix,837:YouTube,2213:Roku Media Player").split(",");
+        final String[] apps = System.getProperty("tv.apps", "12:Netflix,837:YouTube,2213:Roku Media Player").split(",");
         RokuTv tv = new RokuTv("127.0.0.1", name, apps);
         tv.start();
         System.setProperty("connectsdk.ssdp.target", "127.0.0.1:1900");
@@ -65,6 +68,26 @@ public class AppStart {
             final View remote = navigation.findViewById(com.zallevex.tclrc.R.id.btn_remote_ok);
             waitFor(() -> remote != null && remote.isShown());
             show("remote-control", navigation);
+
+            // A key as a user presses it, then the other tabs.
+            int before = tv.received.size();
+            remote.performClick();
+            waitFor(() -> tv.received.size() > before);
+            System.out.println("== OK pressed; the TV received: " + tv.received.subList(before, tv.received.size()));
+            BottomNavigationView tabs = navigation.findViewById(com.zallevex.tclrc.R.id.navigation);
+            tabs.setSelectedItemId(com.zallevex.tclrc.R.id.navigation_interaction);
+            waitFor(() -> navigation.findViewById(com.zallevex.tclrc.R.id.touch_area) != null);
+            show("interaction", navigation);
+            tabs.setSelectedItemId(com.zallevex.tclrc.R.id.navigation_channels);
+            waitFor(() -> {
+                GridView grid = navigation.findViewById(com.zallevex.tclrc.R.id.channels_grid);
+                return grid != null && grid.getChildCount() == apps.length;
+            });
+            Thread.sleep(500);
+            show("channels", navigation);
+            tabs.setSelectedItemId(com.zallevex.tclrc.R.id.navigation_settings);
+            waitFor(() -> navigation.findViewById(com.zallevex.tclrc.R.id.disconnect_btn) != null);
+            show("settings", navigation);
         } finally {
             tv.stop();
         }
