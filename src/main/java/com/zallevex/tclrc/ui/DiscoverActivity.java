@@ -81,7 +81,8 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
                 } else {
                     // Keeps the list ordered by name, case-insensitively, falling back to model
                     // name when the friendly name is null. A device whose IP is already listed
-                    // replaces that entry in place instead of being added twice. Example: with
+                    // replaces that entry (in place, or at its name's place when that comes
+                    // first) instead of being added twice. Example: with
                     // [Bedroom, Kitchen], adding "Den" goes in at index 1.
                     int index = -1;
                     for (int i = 0; i < discoveredDevicesList.size(); i++) {
@@ -105,6 +106,9 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
                         } else if (newDeviceName.compareToIgnoreCase(dName) < 0) {
                             index = i;
                             discoveredDevicesList.add(i, device);
+                            for (int j = discoveredDevicesList.size() - 1; j > i; j--) {
+                                if (discoveredDevicesList.get(j).getIpAddress().equals(device.getIpAddress())) discoveredDevicesList.remove(j);
+                            }
                             updateUI();
                             break;
                         }

@@ -204,16 +204,22 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (getTextInputControl() != null) {
+                if (getTextInputControl() != null && editText.getVisibility() == View.VISIBLE) {
                     if (s.length() == 0) {
-                        getTextInputControl().sendDelete();
+                        for (int i = 0; i < lastString.length(); i ++) {
+                            getTextInputControl().sendDelete();
+                        }
                     } else {
                         newString = s.toString().replace("\u200B", "");
 
                         if (newString.length() - lastString.length() > 1) {
                             int length = newString.length();
+                            int matchingCharacterLength = getMatchingCharacterLength(lastString, newString);
 
-                            for (int i = 0; i < length; i ++) {
+                            for (int i = matchingCharacterLength; i < lastString.length(); i ++) {
+                                getTextInputControl().sendDelete();
+                            }
+                            for (int i = matchingCharacterLength; i < length; i ++) {
                                 getTextInputControl().sendText(newString.substring(i, i + 1));
                                 LogUtils.LOGD("InteractionFragment, Sending: " + newString.substring(i, i + 1));
                                 try {
@@ -227,7 +233,8 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
                             if (matchingCharacterLength == 0) {
                                 getTextInputControl().sendText("");
-                            } else if (matchingCharacterLength < lastString.length()) {
+                            }
+                            if (matchingCharacterLength < lastString.length()) {
                                 for (int i = 0; i < (lastString.length() - matchingCharacterLength); i ++) {
                                     getTextInputControl().sendDelete();
                                 }
@@ -245,7 +252,8 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                getTextInputControl().sendEnter();
+                if (getTextInputControl() != null)
+                    getTextInputControl().sendEnter();
 
                 return false;
             }
@@ -255,7 +263,7 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67) {
+                if (keyCode == 67 && event.getAction() == KeyEvent.ACTION_DOWN && editText.length() == 0 && getTextInputControl() != null) {
                     getTextInputControl().sendDelete();
                 }
 
@@ -286,8 +294,8 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
     }
 
     private void hideEditField() {
-        clearLocalText();
         editText.setVisibility(View.GONE);
+        clearLocalText();
     }
 
     @Override
@@ -322,6 +330,8 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
     public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
         boolean result = false;
         LogUtils.LOGD("InteractionFragment, onFling");
+        if (getKeyControl() == null)
+            return false;
 
         switch(getSlope(e1.getX(), e1.getY(), e2.getX(), e2.getY())) {
             case LEFT:
@@ -353,7 +363,7 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
         if(angle > 45 && angle <= 135)
             return Direction.UP;
-        if (angle >= 135 && angle < 180 || angle < -135 && angle > -180)
+        if (angle >= 135 && angle <= 180 || angle < -135 && angle > -180)
             return Direction.LEFT;
         if (angle < -45 && angle >= -135)
             return Direction.DOWN;

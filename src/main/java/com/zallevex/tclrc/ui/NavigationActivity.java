@@ -581,7 +581,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         LOGD("NavigationActivity: isForeground -> " + isForeground);
 
         // isAdsLoading stops repeated resumes or device-ready events from stacking several delayed
-        // shows. It is reset only on close or when the show is skipped.
+        // shows. It is reset only on close or when the show is skipped or fails.
         if (isAdsEnabled() && !isPremiumPurchased() && isForeground && !isAdsLoading) {
             isAdsLoading = true;
             handler.postDelayed(new Runnable() {
@@ -601,7 +601,10 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
                     if (!isStoreFragmentActive && isForeground && !isAdsActive  && !isPremiumPurchased()) {
                         LOGD("NavigationActivity: showAds() showing INTERSTITIAL");
                         isAdsActive = true;
-                        Appodeal.show(NavigationActivity.this, adsType);
+                        if (!Appodeal.show(NavigationActivity.this, adsType)) {
+                            isAdsActive = false;
+                            isAdsLoading = false;
+                        }
                     } else {
                         isAdsLoading = false;
                     }

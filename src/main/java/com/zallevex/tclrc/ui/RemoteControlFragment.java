@@ -127,6 +127,8 @@ public class RemoteControlFragment extends BaseFragment implements FragmentDataC
                 if (isMediaButton ? getMediaControl() != null : getKeyControl() != null) {
                     switch (v.getId()) {
                         case R.id.btn_remote_power_off:
+                            if (getPowerControl() == null)
+                                break;
                             //Firebase
                             getPowerControl().powerStatus(new ResponseListener<PowerControl.PowerStatus>() {
                                 @Override
@@ -275,7 +277,7 @@ public class RemoteControlFragment extends BaseFragment implements FragmentDataC
      * isVolumeModeOn. The button text names the mode that a tap switches to.
      */
     private void switchMode(View view) {
-        ((Button) view.findViewById(R.id.btn_remote_switch_mode)).setText(isVolumeModeOn ? R.string.ch_vol : R.string.navigation);
+        ((Button) view.findViewById(R.id.btn_remote_switch_mode)).setText(isVolumeModeOn ? R.string.navigation : R.string.ch_vol);
 
         view.findViewById(R.id.btn_remote_nav_right).setVisibility(isVolumeModeOn ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.btn_remote_nav_left).setVisibility(isVolumeModeOn ? View.GONE : View.VISIBLE);

@@ -5,6 +5,7 @@ import static com.zallevex.tclrc.ui.AppRun.idle;
 import static com.zallevex.tclrc.ui.AppRun.press;
 import static com.zallevex.tclrc.ui.AppRun.received;
 import static com.zallevex.tclrc.ui.AppRun.select;
+import static com.zallevex.tclrc.ui.AppRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.List;
 
 import standin.RokuTv;
@@ -114,11 +116,15 @@ public class InteractionFragmentTest {
         int start = tv.received.size();
         field.setText("abc");      // pasted: each character
         field.setText("abd");      // last one changed: delete it, send the new one
-        assertEquals(List.of("text:a", "text:b", "text:c", "key:Backspace", "text:d"), received(tv, start, 5));
+        field.append("ef");        // pasted after it: only the new characters
+        assertEquals(List.of("text:a", "text:b", "text:c", "key:Backspace", "text:d", "text:e", "text:f"), received(tv, start, 7));
 
         start = tv.received.size();
-        field.setText("");         // cleared: one delete
         field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals(List.of("key:Backspace", "key:Backspace"), received(tv, start, 2));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));    // one press: one delete
+        field.setText("");         // cleared: a delete for each of "abde"
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));  // empty: the key deletes on the TV
+        settle(500);
+        assertEquals(Collections.nCopies(6, "key:Backspace"), received(tv, start, 6));
     }
 }

@@ -64,16 +64,16 @@ public class RemoteControlFragmentTest {
 
         Button mode = root.findViewById(R.id.btn_remote_switch_mode);
         assertEquals("-V-VV-V-", shownKeys(root));
-        assertEquals("Arrows", mode.getText().toString());
+        assertEquals("CH/VOL", mode.getText().toString());    // the mode that a tap switches to
         mode.performClick();
         assertEquals("V-V--VIV", shownKeys(root));
-        assertEquals("CH/VOL", mode.getText().toString());
+        assertEquals("Arrows", mode.getText().toString());
         assertEquals("key:ChannelUp", press(root, R.id.btn_remote_channel_up, tv));
         assertEquals("key:ChannelDown", press(root, R.id.btn_remote_channel_down, tv));
         assertEquals("key:VolumeUp", press(root, R.id.btn_remote_vol_up, tv));
         assertEquals("key:VolumeDown", press(root, R.id.btn_remote_vol_down, tv));
         mode.performClick();
         assertEquals("-V-VV-V-", shownKeys(root));
-        assertEquals("Arrows", mode.getText().toString());
+        assertEquals("CH/VOL", mode.getText().toString());
     }
 }
