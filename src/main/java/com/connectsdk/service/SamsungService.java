@@ -313,6 +313,7 @@ public class SamsungService extends DeviceService implements PowerControl, KeyCo
 				listener.onConnectionFailure(this, error);
 				state = State.INITIAL;
 			}
+			cancelPairing();
 		}
 
 	}

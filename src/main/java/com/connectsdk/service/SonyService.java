@@ -252,6 +252,9 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 				if (error.getCode() == 401) {
 					state = State.PAIRING;
 					onPairingRequired();
+				} else {
+					onConnectFail(SONY_ERROR_CONNECT_FAILED);
+					cancelPairing();
 				}
 			}
 		};
@@ -531,7 +534,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 					JSONObject resultJSON = new JSONObject((String) object);
 					JSONArray resultArray = (JSONArray) resultJSON.getJSONArray("result");
 
-					JSONObject statusObject = resultArray.optJSONObject(0);
+					JSONObject statusObject = resultArray.getJSONObject(0);
 
 					String status = (String) statusObject.get("status");
 
@@ -542,6 +545,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 							Util.postSuccess(listener, PowerStatus.OffPowerStatus);
 						} else if (status.equalsIgnoreCase("standby")) {
 							Util.postSuccess(listener, PowerStatus.StandByPowerStatus);
+						} else {
+							Util.postError(listener, null);
 						}
 					} else {
 						Util.postError(listener, null);
@@ -813,8 +818,10 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 				command.setHeader("SOAPACTION", "\"urn:schemas-sony-com:service:IRCC:1#X_SendIRCC\"");
 				command.setHttpMethod("POST");
 				command.send();
+				return;
 			}
 		}
+		Util.postError(listener, ServiceCommandError.notSupported());
 	}
 	@Override
 	public void sendReleaseKeyCode(KeyCode keyCode, ResponseListener<Object> listener) {
@@ -845,12 +852,22 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 	}
 
 	@Override
-	public void launchApp(String appId, AppLaunchListener listener) {
+	public void launchApp(String appId, final AppLaunchListener listener) {
 		if (appId != null) {
 			
 			String uri = "http://" + getServiceDescription().getIpAddress() + "/DIAL/apps/" + appId;
 			
-			ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<ResponseListener<Object>>(this, uri, null, null);
+			ServiceCommand<ResponseListener<Object>> command = new ServiceCommand<ResponseListener<Object>>(this, uri, null, new ResponseListener<Object>() {
+				@Override
+				public void onSuccess(Object object) {
+					Util.postSuccess(listener, new LaunchSession(SonyService.this));
+				}
+
+				@Override
+				public void onError(ServiceCommandError error) {
+					Util.postError(listener, error);
+				}
+			});
 			command.setHttpMethod("POST");
 			command.send();	
 		}
@@ -1245,7 +1262,8 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 						cookieManager.getCookieStore().add(null, HttpCookie.parse(cookie).get(0));
 					}
 					
-					if (statusCode == 200) {
+					// 201 Created is DIAL's answer to an app launch
+					if (statusCode == 200 || statusCode == 201) {
 						Util.postSuccess(command.getResponseListener(), connection.getResponseString());
 					}
 					else {

@@ -80,7 +80,11 @@ public class SamsungServiceTest {
 	}
 
 	private void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
+		await(condition, 5000);
+	}
+
+	private void await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (System.currentTimeMillis() > end) {
@@ -113,6 +117,19 @@ public class SamsungServiceTest {
 		connected("UE55KU6000").home(null);
 		awaitTv("Click KEY_HOME");
 		assertEquals("open /api/v2/channels/samsung.remote.control?name=cmVtb3RpZQ==", tv.received.get(0));
+	}
+
+	@Test
+	public void tizenHeartbeatClosesASilentChannelAndConnectOpensItAgain() throws Exception {
+		start(new SamsungTizenTv());
+		connected("UE55KU6000");
+		// the TV pings once: the heartbeat answers it after 5 s, and closes the channel 5 s later
+		await(() -> events.contains("disconnected"), 12000);
+		assertEquals(2, Collections.frequency(tv.received, "ms.channel.emit channel.ping"));
+		events.clear();
+		service.connect();
+		await(() -> events.contains("connected"));
+		assertTrue(service.isConnected());
 	}
 
 	@Test

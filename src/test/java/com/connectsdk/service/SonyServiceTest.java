@@ -17,6 +17,7 @@ import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceConfig;
 import com.connectsdk.service.config.ServiceDescription;
 import com.connectsdk.service.config.SonyServiceConfig;
+import com.connectsdk.service.sessions.LaunchSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +74,7 @@ public class SonyServiceTest {
 	private static <T> ResponseListener<T> into(AtomicReference<Object> result) {
 		return new ResponseListener<T>() {
 			public void onSuccess(T object) { result.set(object); }
-			public void onError(ServiceCommandError error) { result.set(error); }
+			public void onError(ServiceCommandError error) { result.set("error"); }
 		};
 	}
 
@@ -115,6 +116,11 @@ public class SonyServiceTest {
 		waitFor(() -> events.contains(SonyService.SONY_ERROR_CONNECT_DURING_PAIRING));
 		assertFalse(service.isConnected());
 		assertEquals(Arrays.asList("accessControl 401", "accessControl 401"), access());
+
+		tv.stop();
+		service.connect();
+		waitFor(() -> events.contains(SonyService.SONY_ERROR_CONNECT_FAILED));
+		assertFalse(service.isConnected());
 	}
 
 	@Test
@@ -128,7 +134,9 @@ public class SonyServiceTest {
 
 		// keys are sent once the TV's key table has come; an unlisted key never is
 		waitFor(() -> { service.up(null); return tv.received.contains(UP); });
-		service.sendKeyCode(KeyCode.HDMI1, null);
+		AtomicReference<Object> unlisted = new AtomicReference<>();
+		service.sendKeyCode(KeyCode.HDMI1, into(unlisted));
+		waitFor(() -> "error".equals(unlisted.get()));
 		service.ok(null);
 		waitFor(() -> tv.received.contains(CONFIRM));
 		for (String line : new ArrayList<>(tv.received)) {
@@ -141,8 +149,8 @@ public class SonyServiceTest {
 	@Test
 	public void powerStatusFollowsTheTv() throws Exception {
 		SonyService service = sony(new ServiceConfig("sony"));
-		String[] statuses = {"active", "standby", "off"};
-		PowerStatus[] expected = {PowerStatus.ActivePowerStatus, PowerStatus.StandByPowerStatus, PowerStatus.OffPowerStatus};
+		String[] statuses = {"active", "standby", "off", "unknown"};
+		Object[] expected = {PowerStatus.ActivePowerStatus, PowerStatus.StandByPowerStatus, PowerStatus.OffPowerStatus, "error"};
 		for (int i = 0; i < statuses.length; i++) {
 			tv.powerStatus = statuses[i];
 			AtomicReference<Object> result = new AtomicReference<>();
@@ -167,7 +175,12 @@ public class SonyServiceTest {
 		assertEquals(SonyTv.APPS[2][0], apps.get(2).getId());
 		assertEquals("Play Store", apps.get(2).getName());
 
-		service.launchAppWithInfo(apps.get(2), null);
-		waitFor(() -> tv.received.contains("launch " + SonyTv.APPS[2][0]));
+		AtomicReference<Object> launched = new AtomicReference<>();
+		service.launchAppWithInfo(apps.get(2), new Launcher.AppLaunchListener() {
+			public void onSuccess(LaunchSession session) { launched.set(session); }
+			public void onError(ServiceCommandError error) { launched.set(error); }
+		});
+		waitFor(() -> launched.get() instanceof LaunchSession);
+		assertTrue(tv.received.contains("launch " + SonyTv.APPS[2][0]));
 	}
 }

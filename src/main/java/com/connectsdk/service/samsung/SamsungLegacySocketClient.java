@@ -468,16 +468,15 @@ public class SamsungLegacySocketClient implements SamsungSocketClient{
         }
         
         /**
-         * Length as a single char followed by 0x00, so a 16-bit little-endian count. For example,
-         * APP_STRING is 19 chars and is written as 0x13 0x00. A null string writes nothing, not
-         * even the length.
+         * Length as a 16-bit little-endian count, low byte first. For example, APP_STRING is 19
+         * chars and is written as 0x13 0x00. A null string writes nothing, not even the length.
          */
         private void writeString(Writer writer, String string){
             if(string == null){ return; }
             
             try {
-                writer.write(string.length());
-                writer.write(0x00);
+                writer.write(string.length() & 0xFF);
+                writer.write(string.length() >> 8);
                 writer.write(string);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -503,8 +502,8 @@ public class SamsungLegacySocketClient implements SamsungSocketClient{
                 // NO_PADDING removes "=" but keeps the trailing newline, which is counted in the
                 // length.
                 String base64String = Base64.encodeToString(string.getBytes("UTF-8"), Base64.NO_PADDING);
-                payload.write(base64String.length());
-                payload.write(0x00);
+                payload.write(base64String.length() & 0xFF);
+                payload.write(base64String.length() >> 8);
                 payload.write(base64String);
                 
                 message = payload.toString();

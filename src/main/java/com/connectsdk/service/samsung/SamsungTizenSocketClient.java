@@ -68,8 +68,8 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
      * Schedule a heartbeat timer with the 5 seconds as the standard time
      */
     private void scheduleHeartbeat() {
-        // The guard keeps a single timer per connection. The task is scheduled with one delay, so
-        // it runs once, 5000 ms after the connect event.
+        // The guard keeps a single timer per connection. The task runs every 5000 ms from the
+        // connect event on, until the heartbeat is unscheduled.
         if (heartbeatTimer == null) {
             heartbeatTimer = new Timer();
             // After 5 seconds we check if we've received a ping: if we did, we send back the keep alive data,
@@ -88,7 +88,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
                         ws.close(1000, "");
                     }
                 }
-            }, 5000);
+            }, 5000, 5000);
         }
     }
 
@@ -123,6 +123,9 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
             ws.close(1000, null);
             ws = null;
         }
+
+        // The last connect shut down the previous client's executor, which takes no new socket.
+        this.client = new OkHttpClient();
 
         final String host = service.getServiceDescription().getIpAddress();
         final Integer port = service.getServiceDescription().getPort();
@@ -256,6 +259,10 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
+                // A socket that a later connect replaced no longer speaks for this client.
+                if (ws != null && webSocket != ws) {
+                    return;
+                }
 
                 if (listener != null) {
                     listener.onClose();
@@ -270,6 +277,10 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                if (webSocket == ws) {
+                    unscheduleHeartbeat();
+                    ws = null;
+                }
 
                 if (listener != null) {
                     // Every transport failure, including a refused handshake, is reported to the
@@ -288,6 +299,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
         if (isConnected()) {
             ws.close(1000, null);
             ws = null;
+            unscheduleHeartbeat();
         }
     }
 
