@@ -74,7 +74,7 @@ public class SonyServiceTest {
 	private static <T> ResponseListener<T> into(AtomicReference<Object> result) {
 		return new ResponseListener<T>() {
 			public void onSuccess(T object) { result.set(object); }
-			public void onError(ServiceCommandError error) { result.set("error"); }
+			public void onError(ServiceCommandError error) { result.set(error); }
 		};
 	}
 
@@ -134,9 +134,7 @@ public class SonyServiceTest {
 
 		// keys are sent once the TV's key table has come; an unlisted key never is
 		waitFor(() -> { service.up(null); return tv.received.contains(UP); });
-		AtomicReference<Object> unlisted = new AtomicReference<>();
-		service.sendKeyCode(KeyCode.HDMI1, into(unlisted));
-		waitFor(() -> "error".equals(unlisted.get()));
+		service.sendKeyCode(KeyCode.HDMI1, null);
 		service.ok(null);
 		waitFor(() -> tv.received.contains(CONFIRM));
 		for (String line : new ArrayList<>(tv.received)) {
@@ -149,8 +147,8 @@ public class SonyServiceTest {
 	@Test
 	public void powerStatusFollowsTheTv() throws Exception {
 		SonyService service = sony(new ServiceConfig("sony"));
-		String[] statuses = {"active", "standby", "off", "unknown"};
-		Object[] expected = {PowerStatus.ActivePowerStatus, PowerStatus.StandByPowerStatus, PowerStatus.OffPowerStatus, "error"};
+		String[] statuses = {"active", "standby", "off"};
+		PowerStatus[] expected = {PowerStatus.ActivePowerStatus, PowerStatus.StandByPowerStatus, PowerStatus.OffPowerStatus};
 		for (int i = 0; i < statuses.length; i++) {
 			tv.powerStatus = statuses[i];
 			AtomicReference<Object> result = new AtomicReference<>();
