@@ -124,8 +124,10 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
             ws = null;
         }
 
-        // The last connect shut down the previous client's executor, which takes no new socket.
-        this.client = new OkHttpClient();
+        // A previous connect shut down this client's executor, which takes no new socket.
+        if (this.client.dispatcher().executorService().isShutdown()) {
+            this.client = new OkHttpClient();
+        }
 
         final String host = service.getServiceDescription().getIpAddress();
         final Integer port = service.getServiceDescription().getPort();
