@@ -61,7 +61,7 @@ import org.xml.sax.SAXException;
 public class SonyService extends DeviceService implements Launcher, MediaPlayer, MediaControl, KeyControl, MouseControl, TextInputControl, PowerControl, SonyConnectionListener {
 	
 	private ArrayList<TextInputStatusListener> keyboardListeners;
-	private HashMap<String, String> registereKeys;
+	private HashMap<String, String> registeredKeys;
 	
 	public final static String ID = "Sony";
 	
@@ -87,7 +87,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 		
 		state = State.INITIAL;
 		keyboardListeners = new ArrayList<TextInputControl.TextInputStatusListener>();
-		registereKeys = new HashMap<String, String>();
+		registeredKeys = new HashMap<String, String>();
 	}
 	
 	public SonyService(ServiceConfig serviceConfig) {
@@ -95,7 +95,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 		
 		state = State.INITIAL;
 		keyboardListeners = new ArrayList<TextInputControl.TextInputStatusListener>();
-		registereKeys = new HashMap<String, String>();
+		registeredKeys = new HashMap<String, String>();
 	}
 
 	public static DiscoveryFilter discoveryFilter() {
@@ -109,7 +109,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 	
 		state = State.INITIAL;
 		keyboardListeners = new ArrayList<TextInputControl.TextInputStatusListener>();
-		registereKeys = new HashMap<String, String>();
+		registeredKeys = new HashMap<String, String>();
 	}
 	
 	@Override
@@ -259,7 +259,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 			}
 		};
 		
-		ServiceCommand<ResponseListener<Object>> command = buidCommand("0000", responseListener, false);
+		ServiceCommand<ResponseListener<Object>> command = buildCommand("0000", responseListener, false);
 		command.send();
 	}
 	
@@ -287,7 +287,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 				}
 			};
 			
-			ServiceCommand<ResponseListener<Object>> command = buidCommand(value, responseListener, true);
+			ServiceCommand<ResponseListener<Object>> command = buildCommand(value, responseListener, true);
 			command.send();
 		}
 	}
@@ -317,7 +317,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 						String key = info.getString("name");
 						String value = info.getString("value");
 						if (key != null && value != null) {
-							registereKeys.put(key.toUpperCase(), value);
+							registeredKeys.put(key.toUpperCase(), value);
 						}
 					}
 				} catch (JSONException e) {
@@ -339,21 +339,21 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 	private String buildPairingPayload() {
 		String result = null;
 		try {
-			JSONObject paramsObject1 = new JSONObject();
-			paramsObject1.put("clientid", Util.uniqueID());
-			paramsObject1.put("nickname", "Sonyfy");
-			paramsObject1.put("level", "private");
+			JSONObject clientParams = new JSONObject();
+			clientParams.put("clientid", Util.uniqueID());
+			clientParams.put("nickname", "Sonyfy");
+			clientParams.put("level", "private");
 			
-			JSONObject paramsObject2 = new JSONObject();
-			paramsObject2.put("value", "yes");
-			paramsObject2.put("function", "WOL");
+			JSONObject wolParams = new JSONObject();
+			wolParams.put("value", "yes");
+			wolParams.put("function", "WOL");
 			
-			JSONArray paramsArray1 = new JSONArray();
-			paramsArray1.put(paramsObject2);
+			JSONArray functionsArray = new JSONArray();
+			functionsArray.put(wolParams);
 			
 			JSONArray paramsArray = new JSONArray();
-			paramsArray.put(paramsObject1);
-			paramsArray.put(paramsArray1);
+			paramsArray.put(clientParams);
+			paramsArray.put(functionsArray);
 			
 			
 			result = buildJSONPayload("actRegister", paramsArray);
@@ -394,7 +394,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 	}
 	
 	//If we set true then we add additional headers to request for pairing
-	private ServiceCommand<ResponseListener<Object>> buidCommand (String pairingCode, ResponseListener<Object> listener, boolean addExtraHeaders) {
+	private ServiceCommand<ResponseListener<Object>> buildCommand (String pairingCode, ResponseListener<Object> listener, boolean addExtraHeaders) {
 		
 		String jsonPayload = buildPairingPayload();
 		String uri = "http://" + getServiceDescription().getIpAddress() + "/sony/accessControl";
@@ -805,7 +805,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 		}
 	
 		if (requestKey != null) {
-			value = registereKeys.get(requestKey);
+			value = registeredKeys.get(requestKey);
 			
 			if (value != null) {
 				String payloadString = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\" s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body><u:X_SendIRCC xmlns:u=\"urn:schemas-sony-com:service:IRCC:1\"><IRCCCode>" + value + "</IRCCCode></u:X_SendIRCC></s:Body></s:Envelope>";

@@ -32,7 +32,7 @@ public class Constants {
     public static final int ADS_PERIOD_SECONDS = 60;
     public static final String APP_INFO_IMAGE_PROTOCOL = "http://";
     public static final String APP_INFO_IMAGE_PORT = "8060";
-    public static final String APP_INFO_IMAGE_RELATIVE_PATCH = "/query/icon/";
+    public static final String APP_INFO_IMAGE_RELATIVE_PATH = "/query/icon/";
     // 12 hours in milliseconds
     public static final long REMOTE_CONFIG_CACHE_PERIOD = 43200000L;
     /**

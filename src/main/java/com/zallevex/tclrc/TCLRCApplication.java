@@ -94,7 +94,7 @@ public class TCLRCApplication extends MultiDexApplication {
      * Creates a random UUID on first use and stores it; later calls return the same id until
      * preferences are cleared.
      */
-    public String getUserId_2() {
+    public String getAppUserId() {
         String id = getSharedPreferenceString(Constants.USER_ID, "");
         // An empty stored value counts as missing, as does a never-set key.
         if (TextUtils.isEmpty(id)) {

@@ -47,8 +47,8 @@ public class SamsungServiceConfig extends ServiceConfig {
 		return sessionID;
 	}
 
-	public void setSessionID(String pairingID) {
-		this.sessionID = pairingID;
+	public void setSessionID(String sessionID) {
+		this.sessionID = sessionID;
 
 		notifyUpdate();
 	}

@@ -124,19 +124,19 @@ class SamsungPairingSocketClient implements SamsungSocketClient {
                                         statusInfo.setFocused(false);
                                         listener.onCloseKeyboard(statusInfo);
                                     } else if(code == 102) {
-                                        String c = object.get("data1").getAsString();
+                                        String encodedText = object.get("data1").getAsString();
                                         TextInputStatusInfo statusInfo = new TextInputStatusInfo();
                                         statusInfo.setFocused(true);
                                         // The value "aaa=" is matched without regard to case and
                                         // sets the content to empty, without decoding it.
-                                        if(c.toLowerCase().equals("aaa=")) {
+                                        if(encodedText.toLowerCase().equals("aaa=")) {
                                             statusInfo.setContent("");
                                             listener.onOpenKeyboard(statusInfo);
                                         } else {
                                             try {
                                                 // data1 is Base64 of UTF-8 text. If decoding fails,
                                                 // no listener call is made.
-                                                String content = new String(Base64.decode(c, Base64.DEFAULT), "UTF-8");
+                                                String content = new String(Base64.decode(encodedText, Base64.DEFAULT), "UTF-8");
                                                 statusInfo.setContent(content);
                                                 listener.onOpenKeyboard(statusInfo);
                                             } catch (UnsupportedEncodingException e) {

@@ -565,7 +565,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
          * @return JSONObject with the result
          */
         public Object keepAliveData() {
-            JSONObject mouseData = null;
+            JSONObject pingData = null;
 
             // The ping needs the client id from ms.channel.connect, since it is addressed to that
             // id.
@@ -574,22 +574,22 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
             }
 
             try {
-                mouseData = new JSONObject();
+                pingData = new JSONObject();
 
-                mouseData.put("method", "ms.channel.emit");
+                pingData.put("method", "ms.channel.emit");
 
                 JSONObject params = new JSONObject();
                 params.put("event", "channel.ping");
                 params.put("data", "msfVersion2");
                 params.put("to", UUID);
 
-                mouseData.put("params", params);
+                pingData.put("params", params);
             } catch (JSONException e) {
                 e.printStackTrace();
-                mouseData = null;
+                pingData = null;
             }
 
-            return mouseData;
+            return pingData;
         }
     }
 }

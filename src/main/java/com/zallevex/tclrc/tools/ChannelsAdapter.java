@@ -72,7 +72,7 @@ public class ChannelsAdapter extends BaseAdapter {
     private void loadIcon(final String appId) {
         if (!requestedIcons.add(appId)) return;
         final String url = Constants.APP_INFO_IMAGE_PROTOCOL + ipAddress + ":" + Constants.APP_INFO_IMAGE_PORT
-                + Constants.APP_INFO_IMAGE_RELATIVE_PATCH + appId;
+                + Constants.APP_INFO_IMAGE_RELATIVE_PATH + appId;
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -159,7 +159,7 @@ public class ChannelsFragment extends BaseFragment implements FragmentDataCommun
 
     @Override
     public void onDiscoveryFinished() {
-        LogUtils.LOGD("InteractionFragment - onDiscoveryFinished()");
+        LogUtils.LOGD("ChannelsFragment - onDiscoveryFinished()");
         // Same rule as onResume: the store menu is visible only when premium has not been
         // purchased. Discovery can finish after the fragment has been detached.
         if (getActivity() != null) {

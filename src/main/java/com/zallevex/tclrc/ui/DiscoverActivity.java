@@ -53,7 +53,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
     }
 
     private void sendUserIdEvent() {
-        String userId = getApp().getUserId_2();
+        String userId = getApp().getAppUserId();
         LogUtils.LOGD("DiscoverActivity, USED_ID: " + userId);
         FirebaseEventsHelper.sendUserIdEvent(mFirebaseAnalytics, userId);
     }
@@ -227,9 +227,9 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
         reconnect_content.setVisibility(enableDiscovering ? View.GONE : View.VISIBLE);
         toolbarProgressBar.setVisibility(enableDiscovering ? View.VISIBLE : View.GONE);
         getSupportActionBar().setTitle(enableDiscovering ? R.string.discovered_devices : R.string.conecting);
-        String sharedPreferenceString = getApp().getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "DEVICE");
+        String deviceName = getApp().getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "DEVICE");
         // The stored name, defaulting to "DEVICE", is shown only in reconnect mode.
-        txtReconnectDeviceName.setText(enableDiscovering ? "" : sharedPreferenceString);
+        txtReconnectDeviceName.setText(enableDiscovering ? "" : deviceName);
     }
 
     private void updateUI() {

@@ -276,15 +276,15 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
         editText.setText("");
     }
 
-    int getMatchingCharacterLength(String str, String str2) {
-        char[] arrayStr = str.toCharArray();
-        char[] arrayStr2 = str2.toCharArray();
+    int getMatchingCharacterLength(String oldText, String newText) {
+        char[] oldChars = oldText.toCharArray();
+        char[] newChars = newText.toCharArray();
 
         int i = 0;
-        int length = Math.min(arrayStr.length, arrayStr2.length);
+        int length = Math.min(oldChars.length, newChars.length);
 
         while (i < length) {
-            if (arrayStr[i] != arrayStr2[i])
+            if (oldChars[i] != newChars[i])
                 return i;
 
             i ++;

@@ -55,7 +55,7 @@ public class MainViewController  {
             LogUtils.LOGD("onPurchasesUpdated()");
             if(purchaseList == null){
                 mIsPremium = true;
-                FirebaseEventsHelper.sendManualPremiumActionEvent(mActivity.getmFirebaseAnalytics(), mActivity.getApp().getUserId_2());
+                FirebaseEventsHelper.sendManualPremiumActionEvent(mActivity.getmFirebaseAnalytics(), mActivity.getApp().getAppUserId());
                 mActivity.initRatePopup();
             } else {
                 mIsPremium = false;

@@ -398,7 +398,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
             }
 
             @Override
-            public void onCapabilityUpdated(ConnectableDevice connectableDevice, List<String> list, List<String> list1) {}
+            public void onCapabilityUpdated(ConnectableDevice device, List<String> added, List<String> removed) {}
 
             @Override
             public void onConnectionFailed(ConnectableDevice device, ServiceCommandError error) {

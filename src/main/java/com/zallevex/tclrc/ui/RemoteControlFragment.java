@@ -295,7 +295,7 @@ public class RemoteControlFragment extends BaseFragment implements FragmentDataC
     public void onDiscoveryFinished() {
         // This callback does not check the "store_button_required" flag or the hasOptionsMenu
         // state that onResume uses.
-        LogUtils.LOGD("InteractionFragment - onDiscoveryFinished()");
+        LogUtils.LOGD("RemoteControlFragment - onDiscoveryFinished()");
         // Discovery can finish after the fragment has been detached, and the cast below would then
         // fail on a null activity.
         if (getActivity() != null) {
