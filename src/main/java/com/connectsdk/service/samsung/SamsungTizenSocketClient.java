@@ -236,12 +236,12 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
                     } else if (event.equalsIgnoreCase("ms.channel.timeOut")) {
                         listener.onConnectTimeout();
                     } else if (event.equalsIgnoreCase("ms.remote.imeUpdate")) {
-                        // The payload is base64 of UTF-8 text; flag 0 is Base64.DEFAULT.
+                        // The payload is base64 of UTF-8 text.
                         String base64 = obj.getString("data");
                         byte[] decoded = null;
 
                         try {
-                            decoded = Base64.decode(base64, 0);
+                            decoded = Base64.decode(base64, Base64.DEFAULT);
                             String value = new String(decoded, "UTF-8");
 
                             TextInputStatusInfo status = new TextInputStatusInfo();
@@ -520,7 +520,7 @@ class SamsungTizenSocketClient implements SamsungSocketClient, ServiceCommand.Se
                 // name in DataOfCmd. For example, "hi" is bytes 0x68 0x69, which encode to "aGk="
                 // followed by the newline that DEFAULT adds.
                 byte[] buf = text.getBytes("UTF-8");
-                String base64 = Base64.encodeToString(buf, 0);
+                String base64 = Base64.encodeToString(buf, Base64.DEFAULT);
 
                 textData.put("method", "ms.remote.control");
 

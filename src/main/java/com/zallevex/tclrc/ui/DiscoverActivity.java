@@ -15,6 +15,7 @@ import com.connectsdk.discovery.DiscoveryManagerListener;
 import com.connectsdk.service.DeviceService;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.zallevex.tclrc.BaseActivity;
+import com.zallevex.tclrc.Constants;
 import com.zallevex.tclrc.R;
 import com.zallevex.tclrc.tools.DiscoveredDevicesAdapter;
 import com.zallevex.tclrc.tools.FirebaseEventsHelper;
@@ -211,7 +212,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
 
         // An empty id means no device was used before, so the discovery list is shown at once
         // instead of the reconnect view.
-        mRecentDeviceId = getApp().getSharedPreferenceString("RECENT_DEVICE_ID", "");
+        mRecentDeviceId = getApp().getSharedPreferenceString(Constants.RECENT_DEVICE_ID, "");
         switchStateToDiscover(TextUtils.isEmpty(mRecentDeviceId));
         // Fall back to the discovery list after 10 seconds
         content.postDelayed(new Runnable() {
@@ -219,7 +220,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
             public void run() {
                 switchStateToDiscover(true);
             }
-        }, 10000);
+        }, Constants.RECONNECT_TIMEOUT_MILLISECONDS);
     }
 
     private void switchStateToDiscover(boolean enableDiscovering) {
@@ -227,7 +228,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
         reconnect_content.setVisibility(enableDiscovering ? View.GONE : View.VISIBLE);
         toolbarProgressBar.setVisibility(enableDiscovering ? View.VISIBLE : View.GONE);
         getSupportActionBar().setTitle(enableDiscovering ? R.string.discovered_devices : R.string.conecting);
-        String deviceName = getApp().getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "DEVICE");
+        String deviceName = getApp().getSharedPreferenceString(Constants.RECENT_DEVICE_FRIENDLY_NAME, "DEVICE");
         // The stored name, defaulting to "DEVICE", is shown only in reconnect mode.
         txtReconnectDeviceName.setText(enableDiscovering ? "" : deviceName);
     }

@@ -27,6 +27,7 @@ import com.connectsdk.service.capability.listeners.ResponseListener;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.zallevex.tclrc.BaseActivity;
 import com.zallevex.tclrc.BaseFragment;
+import com.zallevex.tclrc.Constants;
 import com.zallevex.tclrc.R;
 import com.zallevex.tclrc.tools.FirebaseEventsHelper;
 import com.zallevex.tclrc.tools.LogUtils;
@@ -112,8 +113,8 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
 
     private void initShowcase(){
-        if (!getApp().getSharedPreferenceBoolean("SKIP_SHOWCASE", false)) {
-            getApp().setSharedPreferenceBoolean("SKIP_SHOWCASE", true);
+        if (!getApp().getSharedPreferenceBoolean(Constants.SKIP_SHOWCASE, false)) {
+            getApp().setSharedPreferenceBoolean(Constants.SKIP_SHOWCASE, true);
             ShowcaseDialog newFragment = new ShowcaseDialog();
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -263,7 +264,7 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == 67 && event.getAction() == KeyEvent.ACTION_DOWN && editText.length() == 0 && getTextInputControl() != null) {
+                if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_DOWN && editText.length() == 0 && getTextInputControl() != null) {
                     getTextInputControl().sendDelete();
                 }
 

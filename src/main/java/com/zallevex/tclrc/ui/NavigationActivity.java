@@ -33,6 +33,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.zallevex.tclrc.BaseActivity;
 import com.zallevex.tclrc.BaseFragment;
+import com.zallevex.tclrc.Constants;
 import com.zallevex.tclrc.R;
 import com.zallevex.tclrc.billing.BillingManager;
 import com.zallevex.tclrc.billing.BillingProvider;
@@ -131,7 +132,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
                 if (isForeground && activeDevice == null)
                     startDiscoveryActivity();
             }
-        }, 10000);
+        }, Constants.RECONNECT_TIMEOUT_MILLISECONDS);
 
         // Ad type 3 is the same value passed to Appodeal.initialize; showAds requests that type.
         showAds(3);
@@ -160,14 +161,14 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The saved menu id defaults to the remote control tab. Settings is never saved, so the
         // app never reopens on it.
-        navigation.setSelectedItemId(getApp().getSharedPreferenceInt("RECENT_MENU_ID", R.id.navigation_remote_control));
+        navigation.setSelectedItemId(getApp().getSharedPreferenceInt(Constants.RECENT_MENU_ID, R.id.navigation_remote_control));
         content = findViewById(R.id.content);
         reconnect_content = findViewById(R.id.reconnect_content);
         toolbarProgressBar = findViewById(R.id.tbProgressAction);
         txtReconnectDeviceName = (TextView) findViewById(R.id.txt_reconnect_to_device_name);
         // An empty id never matches a discovered device, so automatic reconnect does nothing until
         // a device id has been stored.
-        mRecentDeviceId = getApp().getSharedPreferenceString("RECENT_DEVICE_ID", "");
+        mRecentDeviceId = getApp().getSharedPreferenceString(Constants.RECENT_DEVICE_ID, "");
     }
 
     public String getPremiumPrice() {
@@ -186,8 +187,8 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
 
     public void initRatePopup() {
         AppRate.with(this)
-                .setInstallDays(getRatePopupValue("prod_rate_days_until_prompt"))
-                .setLaunchTimes(getRatePopupValue("prod_rate_uses_until_prompt"))
+                .setInstallDays(getRatePopupValue(Constants.PROD_RATE_DAYS_UNTIL_PROMPT))
+                .setLaunchTimes(getRatePopupValue(Constants.PROD_RATE_USES_UNTIL_PROMPT))
                 .setRemindInterval(2)
                 .setShowLaterButton(true)
                 .setStoreType(StoreType.GOOGLEPLAY)
@@ -215,7 +216,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
 
         // The rate dialog is shown only when the remote flag is set. The display event is sent
         // even if AppRate then decides its conditions are not met.
-        if (mFirebaseRemoteConfig.getBoolean("prod_rate_enable")) {
+        if (mFirebaseRemoteConfig.getBoolean(Constants.PROD_RATE_ENABLE)) {
             FirebaseEventsHelper.sendRateDisplayAlertEvent(mFirebaseAnalytics);
             AppRate.showRateDialogIfMeetsConditions(this);
         }
@@ -279,7 +280,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
             // An unmatched item id leaves recentMenuId at -1 and stores it. onDeviceReady treats
             // -1 as "nothing saved".
             if(recentMenuId != R.id.navigation_settings){
-                getApp().setSharedPreferenceInt("RECENT_MENU_ID", recentMenuId);
+                getApp().setSharedPreferenceInt(Constants.RECENT_MENU_ID, recentMenuId);
             }
 
             boolean fragmentSet = false;
@@ -378,7 +379,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
                 getApp().setConnectableDevice(null);
                 // Re-selecting the remembered tab rebuilds the fragment so it receives the new
                 // device.
-                int menuId = getApp().getSharedPreferenceInt("RECENT_MENU_ID", -1);
+                int menuId = getApp().getSharedPreferenceInt(Constants.RECENT_MENU_ID, -1);
                 if(menuId != -1) {
                     navigation.setSelectedItemId(menuId);
                 }
@@ -427,7 +428,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         toolbarProgressBar.setVisibility(enableDiscovering ? View.VISIBLE : View.GONE);
         // Leaving discovery restores the title of the last tab that was selected.
         getSupportActionBar().setTitle(enableDiscovering ? getString(R.string.discovered_devices) : activeScreenTitle);
-        String deviceTitle = getApp().getSharedPreferenceString("RECENT_DEVICE_FRIENDLY_NAME", "DEVICE");
+        String deviceTitle = getApp().getSharedPreferenceString(Constants.RECENT_DEVICE_FRIENDLY_NAME, "DEVICE");
         txtReconnectDeviceName.setText(enableDiscovering ? deviceTitle : "");
         if(fragmentCommunicator != null && !enableDiscovering) {
             fragmentCommunicator.onDiscoveryFinished();
@@ -462,8 +463,8 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
     }
 
     /**
-     * Allows a fetch when none has been recorded (-1) or the last one is more than 43200000 ms
-     * old, which is 12 hours.
+     * Allows a fetch when none has been recorded (-1) or the last one is older than
+     * REMOTE_CONFIG_CACHE_PERIOD, which is 12 hours.
      */
     private boolean isRemoteConfigFetchAllowed() {
         boolean isAllowed = false;
@@ -471,7 +472,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         if (lastSuccessfulFetchTime == -1) {
             LOGD("NavigationActivity: No fetch attempt has been made yet. Start fetching");
             isAllowed = true;
-        } else if ((System.currentTimeMillis() - lastSuccessfulFetchTime) > 43200000L) { // 12 hours
+        } else if ((System.currentTimeMillis() - lastSuccessfulFetchTime) > Constants.REMOTE_CONFIG_CACHE_PERIOD) {
             LOGD("NavigationActivity: Fetched data is outdated... Start fetching");
             isAllowed = true;
         } else {
@@ -620,18 +621,18 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
     private long getAdsPeriod() {
         long seconds;
         if (isFirstCall) {
-            seconds = mFirebaseRemoteConfig.getLong("prod_ad_first_interval");
+            seconds = mFirebaseRemoteConfig.getLong(Constants.PROD_AD_FIRST_INTERVAL_KEY);
             isFirstCall = false;
         } else {
-            seconds = mFirebaseRemoteConfig.getLong("prod_ad_second_interval");
+            seconds = mFirebaseRemoteConfig.getLong(Constants.PROD_AD_SECOND_INTERVAL_KEY);
         }
         LOGD("NavigationActivity: ADS PERIOD, SECONDS: " + seconds);
         return seconds * 1000;
     }
 
     private boolean isAdsEnabled() {
-        LOGD("NavigationActivity: isAdsEnabled: " + mFirebaseRemoteConfig.getBoolean("prod_ad_enable"));
-        return mFirebaseRemoteConfig.getBoolean("prod_ad_enable");
+        LOGD("NavigationActivity: isAdsEnabled: " + mFirebaseRemoteConfig.getBoolean(Constants.PROD_AD_ENABLE_KEY));
+        return mFirebaseRemoteConfig.getBoolean(Constants.PROD_AD_ENABLE_KEY);
     }
 
     public void openStoreFragment() {
