@@ -307,7 +307,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 			public void onSuccess(Object object) {
 				try {
 					JSONObject resultJSON = new JSONObject((String)object);
-					JSONArray resultArray = (JSONArray) resultJSON.getJSONArray("result");
+					JSONArray resultArray = resultJSON.getJSONArray("result");
 					
 					JSONArray jsonArray = (JSONArray) resultArray.get(1);
 					
@@ -532,7 +532,7 @@ public class SonyService extends DeviceService implements Launcher, MediaPlayer,
 			public void onSuccess(Object object) {
 				try {
 					JSONObject resultJSON = new JSONObject((String) object);
-					JSONArray resultArray = (JSONArray) resultJSON.getJSONArray("result");
+					JSONArray resultArray = resultJSON.getJSONArray("result");
 
 					JSONObject statusObject = resultArray.getJSONObject(0);
 

@@ -52,8 +52,7 @@ public class TCLRCApplication extends MultiDexApplication {
 
     public int getSharedPreferenceInt(String key, int def) {
         SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
-        int value = settings.getInt(key, def);
-        return value;
+        return settings.getInt(key, def);
     }
 
     public void setSharedPreferenceInt(String key, int value) {
@@ -65,8 +64,7 @@ public class TCLRCApplication extends MultiDexApplication {
 
     public String getSharedPreferenceString(String key, String def) {
         SharedPreferences settings = getSharedPreferences(Constants.PREF_FILE, Context.MODE_PRIVATE);
-        String value = settings.getString(key, def);
-        return value;
+        return settings.getString(key, def);
     }
 
     public void setSharedPreferenceBoolean(String key, boolean value) {

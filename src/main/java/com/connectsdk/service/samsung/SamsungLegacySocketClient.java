@@ -25,6 +25,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 
 /**
@@ -233,7 +234,7 @@ public class SamsungLegacySocketClient implements SamsungSocketClient{
         if(data == null){ return; }
         if(!isConnected()){ return; }
         
-        Util.writeAll(this.socket, ((String)data).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), null);
+        Util.writeAll(this.socket, ((String)data).getBytes(StandardCharsets.ISO_8859_1), null);
     }
 
     @Override

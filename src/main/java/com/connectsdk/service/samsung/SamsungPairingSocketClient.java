@@ -316,7 +316,7 @@ class SamsungPairingSocketClient implements SamsungSocketClient {
             try {
                 // Text is sent as Base64 of its UTF-8 bytes, and param3 "base64" names that
                 // encoding. Base64.DEFAULT inserts line breaks in long output.
-                base64data = android.util.Base64.encodeToString(string.getBytes("UTF-8"), android.util.Base64.DEFAULT);
+                base64data = Base64.encodeToString(string.getBytes("UTF-8"), Base64.DEFAULT);
 
                 // Create body
                 JsonObject body = new JsonObject();

@@ -36,8 +36,7 @@ public class ChannelsFragment extends BaseFragment implements FragmentDataCommun
     private LaunchSession runningAppSession;
 
     public static Fragment newInstance() {
-        ChannelsFragment channelsFragment = new ChannelsFragment();
-        return channelsFragment;
+        return new ChannelsFragment();
     }
 
     @Override
@@ -51,9 +50,7 @@ public class ChannelsFragment extends BaseFragment implements FragmentDataCommun
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_channels, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_channels, container, false);
     }
 
     @Override
@@ -100,7 +97,7 @@ public class ChannelsFragment extends BaseFragment implements FragmentDataCommun
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        channelGridView = (GridView) view.findViewById(R.id.channels_grid);
+        channelGridView = view.findViewById(R.id.channels_grid);
 
         // With no launcher neither the list nor the click listener is set up, so the grid stays
         // empty and inert.

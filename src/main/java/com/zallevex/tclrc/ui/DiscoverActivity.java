@@ -44,7 +44,7 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_discover);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar toolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
         initViews();
@@ -205,10 +205,10 @@ public class DiscoverActivity extends BaseActivity implements AdapterView.OnItem
         content = findViewById(R.id.content);
         reconnect_content = findViewById(R.id.reconnect_content);
         toolbarProgressBar = findViewById(R.id.tbProgressAction);
-        mListView = (ListView) findViewById(R.id.list);
+        mListView = findViewById(R.id.list);
         mListView.setOnItemClickListener(this);
 
-        txtReconnectDeviceName = (TextView) findViewById(R.id.txt_reconnect_to_device_name);
+        txtReconnectDeviceName = findViewById(R.id.txt_reconnect_to_device_name);
 
         // An empty id means no device was used before, so the discovery list is shown at once
         // instead of the reconnect view.

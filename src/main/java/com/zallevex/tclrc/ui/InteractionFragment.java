@@ -171,7 +171,7 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
         view.findViewById(R.id.btn_interaction_options).setOnClickListener(click);
         view.findViewById(R.id.btn_interaction_keyboard).setOnClickListener(click);
 
-        editText = (EditText) view.findViewById(R.id.editField);
+        editText = view.findViewById(R.id.editField);
 
         SoftKeyboardStateWatcher softKeyboardStateWatcher = new SoftKeyboardStateWatcher(view.findViewById(R.id.main_layout));
         softKeyboardStateWatcher.addSoftKeyboardStateListener(new SoftKeyboardStateWatcher.SoftKeyboardStateListener() {
@@ -360,7 +360,7 @@ public class InteractionFragment extends BaseFragment implements FragmentDataCom
     }
 
     private Direction getSlope(float x1, float y1, float x2, float y2) {
-        Double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
+        double angle = Math.toDegrees(Math.atan2(y1 - y2, x2 - x1));
 
         if(angle > 45 && angle <= 135)
             return Direction.UP;

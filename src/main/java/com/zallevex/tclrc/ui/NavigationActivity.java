@@ -154,10 +154,10 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
 
     private void setupUI() {
         setContentView(R.layout.activity_navigation);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
         // The saved menu id defaults to the remote control tab. Settings is never saved, so the
         // app never reopens on it.
@@ -165,7 +165,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
         content = findViewById(R.id.content);
         reconnect_content = findViewById(R.id.reconnect_content);
         toolbarProgressBar = findViewById(R.id.tbProgressAction);
-        txtReconnectDeviceName = (TextView) findViewById(R.id.txt_reconnect_to_device_name);
+        txtReconnectDeviceName = findViewById(R.id.txt_reconnect_to_device_name);
         // An empty id never matches a discovered device, so automatic reconnect does nothing until
         // a device id has been stored.
         mRecentDeviceId = getApp().getSharedPreferenceString(Constants.RECENT_DEVICE_ID, "");
@@ -266,7 +266,7 @@ public class NavigationActivity extends BaseActivity implements BillingProvider 
                 case R.id.navigation_channels:
                     FirebaseEventsHelper.sendChannelsScreenEvent(mFirebaseAnalytics);
                     selectedFragment = ChannelsFragment.newInstance();
-                    activeScreenTitle = getResources().getString(R.string.title_channels);;
+                    activeScreenTitle = getResources().getString(R.string.title_channels);
                     recentMenuId = R.id.navigation_channels;
                     break;
                 case R.id.navigation_settings:

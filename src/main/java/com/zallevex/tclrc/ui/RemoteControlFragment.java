@@ -49,8 +49,7 @@ public class RemoteControlFragment extends BaseFragment implements FragmentDataC
     };
 
     public static Fragment newInstance() {
-        Fragment fragment = new RemoteControlFragment();
-        return fragment;
+        return new RemoteControlFragment();
     }
 
     @Override
@@ -63,8 +62,7 @@ public class RemoteControlFragment extends BaseFragment implements FragmentDataC
 
   @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_remote_control, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_remote_control, container, false);
     }
 
     @Override

@@ -21,14 +21,12 @@ public class SettingsFragment extends BaseFragment {
 
 
     public static Fragment newInstance() {
-        Fragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View mView = inflater.inflate(R.layout.fragment_settings, container, false);
-        return mView;
+        return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
     @Override
